@@ -43,7 +43,10 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload){
-		Bundle answer = answer(products.containsKey(sku) ? 0 : 4);
+		if(!products.containsKey(sku)){
+			return answer(4);
+		}
+		Bundle answer = answer(0);
 		Intent buyScreen = new Intent("com.android.vending.billing.PURCHASE");
 		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buyScreen, PendingIntent.FLAG_IMMUTABLE));
 		return answer;
